@@ -38,21 +38,21 @@ public class AddItemAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null)
+		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_content, parent, false);
+			convertView.findViewById(R.id.btn_clearcache).setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					MainActivity.instance.deleteCache();
+				}
+			});
+		}
 
 		ContentItem item = listData.get(position);
 		((TextView) convertView.findViewById(R.id.txt_from)).setText(item.getFrom());
 
-		// 缓存行带 "清除缓存" 按钮
-		View clear = convertView.findViewById(R.id.btn_clearcache);
-		clear.setVisibility(item.getFrom_icon() == -1 ? View.VISIBLE : View.GONE);
-		clear.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				MainActivity.instance.deleteCache();
-			}
-		});
+		// 只有缓存行显示 "清除缓存" 按钮
+		convertView.findViewById(R.id.btn_clearcache).setVisibility(item.getFrom_icon() == -1 ? View.VISIBLE : View.GONE);
 		return convertView;
 	}
 }

@@ -64,13 +64,12 @@ public class MainActivityTest {
 	}
 
 	// 先写好 sharedata (账号, 最近玩过的服务器), 再像玩家一样打开盒子, 等服务器列表到来
-	MainActivity open(String account, String mygame) throws Exception {
+	void open(String account, String mygame) throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("sharedata", Context.MODE_PRIVATE).edit()
 				.putString("account", account).putString("password", "pw").putString("mygame", mygame).commit();
 		ShadowToast.reset();
 		activity = Robolectric.setupActivity(MainActivity.class);
 		waitFor(() -> ShadowToast.showedToast("刷新成功"));
-		return activity;
 	}
 
 	static void waitFor(BooleanSupplier done) throws Exception {
@@ -198,19 +197,28 @@ public class MainActivityTest {
 		assertEquals("http://127.0.0.1/logo/", shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
+	void openPay(String account, double balance, String mygame) throws Exception {
+		writeIni(1, SERVERS);
+		box.setBalance(account, balance);
+		open(account, mygame);
+		tap(R.id.d_gamepay);
+		waitFor(() -> text(R.id.txt_zhanghuyue).equals("我的账户余额: " + balance + " 元"));
+	}
+
+	void pay(String amount) {
+		((EditText) activity.findViewById(R.id.input_chongzhijine)).setText(amount);
+		tap(R.id.btn_quding);
+	}
+
 	@Test
 	public void payPanelShowsAccountServersAndLiveBalance() throws Exception {
-		writeIni(1, SERVERS);
-		box.setBalance("p7", 12.5);
-		open("p7", "江南传奇:3,江南传奇:1");
-		tap(R.id.d_gamepay);
+		openPay("p7", 12.5, "江南传奇:3,江南传奇:1");
 		assertTrue(shown(R.id.gamepay_list));
 		assertTrue(shown(R.id.imgmax_chongzhitishi));
 		assertEquals("我的账号: p7", text(R.id.txt_zhanghao));
 		Spinner spinner = activity.findViewById(R.id.spinner_chongzhiyouxi);
 		assertEquals(2, spinner.getCount());
 		assertEquals("江南三区", spinner.getItemAtPosition(0));
-		waitFor(() -> text(R.id.txt_zhanghuyue).equals("我的账户余额: 12.5 元"));
 		assertEquals("12", text(R.id.input_chongzhijine));
 
 		box.setBalance("p7", 20);
@@ -218,20 +226,6 @@ public class MainActivityTest {
 		tap(R.id.imgmax_chongzhitishi);
 		assertFalse(shown(R.id.imgmax_chongzhitishi));
 		assertFalse(shown(R.id.txt_chongzhitishi1));
-	}
-
-	MainActivity openPay(String account, double balance, String mygame) throws Exception {
-		writeIni(1, SERVERS);
-		box.setBalance(account, balance);
-		open(account, mygame);
-		tap(R.id.d_gamepay);
-		waitFor(() -> text(R.id.txt_zhanghuyue).equals("我的账户余额: " + balance + " 元"));
-		return activity;
-	}
-
-	void pay(String amount) {
-		((EditText) activity.findViewById(R.id.input_chongzhijine)).setText(amount);
-		tap(R.id.btn_quding);
 	}
 
 	@Test
