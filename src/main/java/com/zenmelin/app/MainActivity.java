@@ -75,7 +75,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 	private boolean finishCount = false;
 	private String resultStr = "";
 	private int tabtype = 0;
-	private boolean isloading = false;
+	private volatile boolean isloading = false;
 	private Double myrmb = 0.0;
 	private String paygamename = "";
 	private int paygameserver = 0;
@@ -149,7 +149,6 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 						} else {
 	
 							Message msg = Message.obtain();
-							msg.what = 100;
 							msg.obj = "请求失败";
 							handler.sendMessage(msg);
 	
@@ -163,6 +162,8 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 	
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						isloading = false;
 					}
 				}
 			}.start();
@@ -189,7 +190,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
         } catch (Exception e) {
             e.printStackTrace();
         }
-		return size/1024/1024;
+		return size;
 	}
 		
 	public void deleteCache() {
@@ -366,7 +367,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		if(tabtype != 3) {
 			ContentItem it = new ContentItem();
 
-			long dsize = getFolderSize(new File("/sdcard/fly3d/data/")) ;
+			long dsize = getFolderSize(new File("/sdcard/fly3d/data/"))/1024/1024;
 			
 			it.setFrom("已缓存: " + dsize + "M");
 			it.setFrom_icon(-1);

@@ -130,8 +130,20 @@ public class MainActivityTest {
 		assertEquals("http://127.0.0.1/home/", MainActivity.website);
 
 		new File(site, "games/江南传奇.ini").delete();
-		open("", "");
-		assertEquals(Arrays.asList("已缓存: 0M"), rows());
+		tap(R.id.img_logo);
+		waitFor(() -> ShadowToast.showedToast("请求失败"));
+		assertEquals(Arrays.asList("江南一区", "已缓存: 0M"), rows());
+
+		// 连不上盒子之后, 刷新还能再用
+		MainActivity.boxwebsite = "http://127.0.0.1:1";
+		tap(R.id.img_logo);
+		Thread.sleep(500);
+		MainActivity.boxwebsite = "http://127.0.0.1";
+		writeIni(1, SERVERS);
+		waitFor(() -> {
+			tap(R.id.img_logo);
+			return rows().size() == 4;
+		});
 	}
 
 	@Test
