@@ -171,11 +171,11 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		
 	}
 
-	public static long getFolderSize(java.io.File file) {
+	public static long getFolderSize(File file) {
 
         long size = 0;
         try {
-            java.io.File[] fileList = file.listFiles();
+            File[] fileList = file.listFiles();
             for (int i = 0; i < fileList.length; i++)
             {
                 // 如果下面还有文件
@@ -404,8 +404,6 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 				sgamename+= (":"+serverid);
 			}
 			
-			String lpacksite = MainActivity.packsite;
-					
 			SharedPreferences sp = getSharedPreferences("sharedata", MODE_PRIVATE);
 			String[] sgames = sp.getString("mygame", "").split(",");
 			
@@ -444,7 +442,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 			editor.commit();
 			
 	
-			String newurl = lpacksite + "?&account='"+sp.getString("account", "")+"'&server="+serverid+"&key='KEY_PLACEHOLDER'";
+			String newurl = MainActivity.packsite + "?&account='"+sp.getString("account", "")+"'&server="+serverid+"&key='KEY_PLACEHOLDER'";
 	        
 	    	Intent i = new Intent(MainActivity.this, AppActivity.class);
 	        
@@ -584,17 +582,14 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 				try {
 					Toast.makeText(MainActivity.this, "刷新成功", Toast.LENGTH_SHORT).show();
 
-					Object data = msg.obj;
-					resultStr = data.toString();
+					resultStr = msg.obj.toString();
 					refleshList();
 					
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else {
-				Object obj = msg.obj;
-				
-				Toast.makeText(MainActivity.this, obj.toString(), Toast.LENGTH_SHORT).show();
+				Toast.makeText(MainActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -772,8 +767,6 @@ public void onClick(View v) {
 									JSONObject resultJSON = new JSONObject(result);
 									int resultint = resultJSON.optInt("result");
 									if(resultint == 0) {
-										String resultmsg = resultJSON.optString("errormsg");
-										
 										Message msg = Message.obtain();
 										msg.what = 300;
 										handler.sendMessage(msg);
