@@ -124,8 +124,8 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 	
 					try {
 						String url = boxwebsite + "/games/" + gamename + ".ini";
-						URL loginUrl = new URL(url);
-						HttpURLConnection conn = (HttpURLConnection) loginUrl.openConnection();
+						URL requestUrl = new URL(url);
+						HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
 						conn.setRequestMethod("POST");
 						conn.setReadTimeout(5000);
 						conn.setConnectTimeout(5000);
@@ -198,14 +198,14 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		
 		refleshList();
 		
-		String cachero = "";
+		String cachepath = "";
 		File sdpath = Environment.getExternalStorageDirectory();
 		try {
-			cachero = sdpath.getCanonicalPath() + "/fly3dbox/";
+			cachepath = sdpath.getCanonicalPath() + "/fly3dbox/";
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		deleteFolderFile(cachero, false);
+		deleteFolderFile(cachepath, false);
 		
 		initLoadThread();
 	}
@@ -505,8 +505,8 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 								try {
 									SharedPreferences sp = getSharedPreferences("sharedata", MODE_PRIVATE);
 									String url = boxwebsite + ":20000/api*admin:php?method=checkpay&account="+URLEncoder.encode(sp.getString("account", ""), "UTF-8")+"&password="+URLEncoder.encode(sp.getString("password", ""), "UTF-8")+"&game="+paygamename+"&server="+paygameserver + "&platform=android";
-									URL loginUrl = new URL(url);
-									HttpURLConnection conn = (HttpURLConnection) loginUrl.openConnection();
+									URL requestUrl = new URL(url);
+									HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
 									conn.setRequestMethod("POST");
 									conn.setReadTimeout(5000);
 									conn.setConnectTimeout(5000);
@@ -565,9 +565,9 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 				((TextView)findViewById(R.id.txt_zhanghuyue)).setText("我的账户余额: " + myrmb.toString() + " 元");
 				 
 				if(myrmb >= 1) {
-					String chognzhijin = ((EditText)findViewById(R.id.input_chongzhijine)).getText().toString();
+					String chongzhijine = ((EditText)findViewById(R.id.input_chongzhijine)).getText().toString();
 					
-					if(chognzhijin.equals("0")) {
+					if(chongzhijine.equals("0")) {
 						int dnum = myrmb.toString().indexOf(".");
 						
 						String tnum = dnum != -1 ? myrmb.toString().substring(0, dnum) : myrmb.toString();
@@ -734,8 +734,8 @@ public void onClick(View v) {
 							try {
 								SharedPreferences sp = getSharedPreferences("sharedata", MODE_PRIVATE);
 								String url = boxwebsite + ":20000/api*admin:php?method=paytogame&account="+URLEncoder.encode(sp.getString("account", ""), "UTF-8")+"&password="+URLEncoder.encode(sp.getString("password", ""), "UTF-8")+"&game="+paygamename+"&server="+paygameserver+"&rmb="+rmb + "&platform=android";
-								URL loginUrl = new URL(url);
-								HttpURLConnection conn = (HttpURLConnection) loginUrl.openConnection();
+								URL requestUrl = new URL(url);
+								HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
 								conn.setRequestMethod("POST");
 								conn.setReadTimeout(5000);
 								conn.setConnectTimeout(5000);
@@ -907,8 +907,8 @@ public void onClick(View v) {
 							try {
 								SharedPreferences sp = getSharedPreferences("sharedata", MODE_PRIVATE);
 								String url = boxwebsite + ":20000/api*admin:php?method=checkrmb&account="+URLEncoder.encode(sp.getString("account", ""), "UTF-8")+"&password="+URLEncoder.encode(sp.getString("password", ""), "UTF-8") + "&platform=android";
-								URL loginUrl = new URL(url);
-								HttpURLConnection conn = (HttpURLConnection) loginUrl.openConnection();
+								URL requestUrl = new URL(url);
+								HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
 								conn.setRequestMethod("POST");
 								conn.setReadTimeout(5000);
 								conn.setConnectTimeout(5000);
